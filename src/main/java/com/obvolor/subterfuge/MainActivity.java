@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.getcapacitor.BridgeActivity;
+import com.obvolor.subterfuge.migration.CocosMigrationPlugin;
+import com.obvolor.subterfuge.ota.SubterfugeOtaPlugin;
 
 public class MainActivity extends BridgeActivity {
   private static final int TABLET_MIN_SMALLEST_WIDTH_DP = 600;
@@ -34,6 +36,8 @@ public class MainActivity extends BridgeActivity {
         isTablet
             ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    registerPlugin(SubterfugeOtaPlugin.class);
+    registerPlugin(CocosMigrationPlugin.class);
     super.onCreate(savedInstanceState);
   }
 
