@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -255,6 +256,7 @@ public class MainActivityTest {
 		PluginCall notDb = call(bridge, "CocosMigration", "readLegacyData", new JSObject().put("path", text.getPath()));
 		assertFalse(notDb.isResolved());
 		assertTrue(notDb.getErrorMessage().startsWith("failed to read jsb.sqlite"));
+		assertTrue(notDb.getError() instanceof SQLiteException);
 
 		File noTable = legacyDb(new File(context.getFilesDir(), "nodata.sqlite"), "other");
 		PluginCall noData = call(bridge, "CocosMigration", "readLegacyData", new JSObject().put("path", noTable.getPath()));
