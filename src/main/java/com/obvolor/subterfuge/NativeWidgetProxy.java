@@ -70,7 +70,7 @@ public class NativeWidgetProxy {
 	}
 
 	// Widget types: 0 = single-line text edit, 1 = multiline text edit
-	public static int allocateWidget(final byte nativeWidgetType) {
+	public static synchronized int allocateWidget(final byte nativeWidgetType) {
 		int nativeWidgetLookup = -1;
 
 		switch (nativeWidgetType) {
@@ -286,7 +286,7 @@ public class NativeWidgetProxy {
 				@Override
 				public void run() {
 					assert (NativeWidgetProxy.mEditText[index] != null);
-					NativeWidgetProxy.mEditText[index].setInputType(i);
+					NativeWidgetProxy.mEditText[index].setInputType(nativeWidgetType == 1 ? i | InputType.TYPE_TEXT_FLAG_MULTI_LINE : i);
 				}
 			});
 			break;
@@ -297,7 +297,7 @@ public class NativeWidgetProxy {
 		final byte nativeWidgetType = unpackWidgetType(nativeWidgetLookup);
 		final int index = unpackWidgetIndex(nativeWidgetLookup);
 		// Autocorrect off is expressed as no-suggestions; like the other modes it overwrites the
-		// whole input type.
+		// whole input type, keeping only a multiline widget's multi-line flag.
 		final int i = enable ?
 		        InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
@@ -308,7 +308,7 @@ public class NativeWidgetProxy {
 				@Override
 				public void run() {
 					assert (NativeWidgetProxy.mEditText[index] != null);
-					NativeWidgetProxy.mEditText[index].setInputType(i);
+					NativeWidgetProxy.mEditText[index].setInputType(nativeWidgetType == 1 ? i | InputType.TYPE_TEXT_FLAG_MULTI_LINE : i);
 				}
 			});
 			break;

@@ -74,8 +74,10 @@ public class NativeBridgeTest {
 		assertEquals(multiType, multi.getInputType());
 		NativeWidgetProxy.setEmailMode(SINGLE, true);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, single.getInputType());
+		NativeWidgetProxy.setEmailMode(MULTI, true);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_MULTI_LINE, multi.getInputType());
 		NativeWidgetProxy.setAutocorrect(MULTI, false);
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, multi.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE, multi.getInputType());
 
 		NativeWidgetProxy.setXY(SINGLE, 40f, 75f);
 		NativeWidgetProxy.setMaxWidth(SINGLE, 300);
