@@ -432,8 +432,8 @@ public class SubterfugeMain extends SDLActivity {
 		@Override
 		public void onSystemUiVisibilityChange(final int i) {
 			// Each visibility change starts a new Timer that restores low profile after 1000 ms;
-			// the redraw has to run on the UI thread.
-			Timer myTimer = new Timer();
+			// the redraw has to run on the UI thread, and the Timer's thread ends once it has run.
+			final Timer myTimer = new Timer();
 			myTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -444,6 +444,7 @@ public class SubterfugeMain extends SDLActivity {
 							Log.v("sub", "set system UIVisibility");
 						}
 					});
+					myTimer.cancel();
 				}
 			}, 1000);
 		}
