@@ -34,10 +34,8 @@ class BackEditText extends EditText {
 		// Only the release counts, so one press-and-release adds exactly one to the count.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			backCount++;
-			if (this != null) {
-				InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getWindowToken(), 0);
-			}
+			InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getWindowToken(), 0);
 			// Second back press is passed on to native code
 			if (backCount == 2) {
 				NativeWidgetProxy.OnFocusedBackButtonReleased();

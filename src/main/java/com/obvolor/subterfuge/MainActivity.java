@@ -48,7 +48,7 @@ public class MainActivity extends BridgeActivity {
       return getWindowManager().getMaximumWindowMetrics().getBounds();
     }
 
-    android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+    DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
     return new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
   }

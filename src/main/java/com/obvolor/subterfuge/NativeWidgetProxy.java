@@ -335,7 +335,6 @@ public class NativeWidgetProxy {
 	public static byte[] getText(int nativeWidgetLookup) {
 		String text = null;
 
-		unpackWidgetType(nativeWidgetLookup);
 		final int index = unpackWidgetIndex(nativeWidgetLookup);
 
 		FutureTask<String> ft = new FutureTask<String>(new GetTextCall(mEditText[index]));
@@ -354,7 +353,6 @@ public class NativeWidgetProxy {
 	public static void setVisibility(final int nativeWidgetLookup, final int vis) {
 		final byte nativeWidgetType = unpackWidgetType(nativeWidgetLookup);
 		final int index = unpackWidgetIndex(nativeWidgetLookup);
-		final Object lockObj = new Object();
 
 		switch (nativeWidgetType) {
 		case 0: //fallthrough
@@ -494,13 +492,11 @@ public class NativeWidgetProxy {
 	 * Focus must be requested before showSoftInput, which targets the focused view.
 	 */
 	public static void beginFocus(int nativeWidgetLookup) {
-		byte type = unpackWidgetType(nativeWidgetLookup);
 		final int index = unpackWidgetIndex(nativeWidgetLookup);
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mEditText[index].requestFocus();
-				SDLActivity mActivity = NativeWidgetProxy.mActivity;
 				InputMethodManager imm = (InputMethodManager)SDLActivity.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(mEditText[index], 0);
 			}

@@ -34,11 +34,10 @@ public class ONS {
         // thread.
         initCalled = true;
 
-        final Activity currentActivity = activity;
         activity.runOnUiThread(
                 new Runnable() {
                     public void run() {
-                        OneSignal.init(currentActivity, googleProjectNumber, appId, new SubterfugeNotificationOpenedHandler());
+                        OneSignal.init(activity, googleProjectNumber, appId, new SubterfugeNotificationOpenedHandler());
                         if (debug)
                             OneSignal.setLogLevel(OneSignal.LOG_LEVEL.DEBUG, OneSignal.LOG_LEVEL.DEBUG);
                     }

@@ -132,14 +132,13 @@ public class SubterfugeMain extends SDLActivity {
 		// strings are handed to the UI runnable.
 		final String msg = CTypes.StringFromCStr(theMsgBytes);
 		final String sendVerb = CTypes.StringFromCStr(theSendVerbBytes);
-		final String type = theType;
 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.d("sub", "shareGeneral called with verb " + sendVerb);
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType(type);
+				intent.setType(theType);
 				intent.putExtra(Intent.EXTRA_TEXT, msg);
 				try {
 					SubterfugeMain.this.startActivity(Intent.createChooser(intent, sendVerb));
@@ -363,7 +362,7 @@ public class SubterfugeMain extends SDLActivity {
 					getIntent().getComponent(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("sdl", "Error getting activity info.");
-			return new String("");
+			return "";
 		}
 		// Looks up the platform file name for the library in the app's native library directory,
 		// for example "lib" + name + ".so" on Android.
@@ -378,7 +377,7 @@ public class SubterfugeMain extends SDLActivity {
 		}
 		Log.e("sdl", "getLibraryPath did not resolve path to library for " + libName);
 		// An empty string means the library file was not found.
-		return new String("");
+		return "";
 	}
 
 
