@@ -24,7 +24,8 @@ public class MainActivity extends BridgeActivity {
     Rect bounds = displayBoundsPx();
     // Converts pixels to dp: 320 dpi gives 2, so a 1200x1920 px display becomes 600x960 dp and
     // counts as a tablet.
-    float density = getResources().getConfiguration().densityDpi / 160f;
+    float density =
+        getResources().getConfiguration().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     int smallestWidthDp = Math.round(Math.min(bounds.width(), bounds.height()) / density);
     int largestWidthDp = Math.round(Math.max(bounds.width(), bounds.height()) / density);
     boolean isTablet =

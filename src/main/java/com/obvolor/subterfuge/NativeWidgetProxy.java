@@ -131,7 +131,7 @@ public class NativeWidgetProxy {
 						mEditText[j].setPadding(0, 0, 0, 0);
 						mEditText[j].setLines(2); // min 2 lines down
 						mEditText[j].setHorizontalScrollBarEnabled(false); // never scroll horizontally
-						mEditText[j].setTextColor(0xFF000000); // black text by default
+						mEditText[j].setTextColor(Color.BLACK); // black text by default
 						mEditText[j].bringToFront();
 						mEditText[j].setFocusable(true);
 						mEditText[j].setFocusableInTouchMode(true);

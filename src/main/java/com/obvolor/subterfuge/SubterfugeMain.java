@@ -182,7 +182,7 @@ public class SubterfugeMain extends SDLActivity {
 	}
 
 	private void createTypeFace(String typeFaceName) {
-		onlyTypeFace = Typeface.create(typeFaceName, 0);
+		onlyTypeFace = Typeface.create(typeFaceName, Typeface.NORMAL);
 	}
 
 	private static class CanvasTextData {
