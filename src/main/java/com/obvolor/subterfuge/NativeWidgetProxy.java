@@ -259,7 +259,7 @@ public class NativeWidgetProxy {
 		final int index = unpackWidgetIndex(nativeWidgetLookup);
 		// Setting the input type replaces all flags, so this also drops any email or no-suggestion
 		// setting made earlier.
-		final int i = enable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT;
+		final int inputType = enable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT;
 
 		switch (nativeWidgetType) {
 		case 0:
@@ -267,7 +267,7 @@ public class NativeWidgetProxy {
 				@Override
 				public void run() {
 					assert (NativeWidgetProxy.mEditText[index] != null);
-					NativeWidgetProxy.mEditText[index].setInputType(i);
+					NativeWidgetProxy.mEditText[index].setInputType(inputType);
 				}
 			});
 			break;
@@ -277,7 +277,7 @@ public class NativeWidgetProxy {
 	public static void setEmailMode(final int nativeWidgetLookup, final boolean enable) {
 		final byte nativeWidgetType = unpackWidgetType(nativeWidgetLookup);
 		final int index = unpackWidgetIndex(nativeWidgetLookup);
-		final int i = enable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_TEXT;
+		final int inputType = enable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_TEXT;
 
 		switch (nativeWidgetType) {
 		case 1: //fallthrough
@@ -286,7 +286,7 @@ public class NativeWidgetProxy {
 				@Override
 				public void run() {
 					assert (NativeWidgetProxy.mEditText[index] != null);
-					NativeWidgetProxy.mEditText[index].setInputType(nativeWidgetType == 1 ? i | InputType.TYPE_TEXT_FLAG_MULTI_LINE : i);
+					NativeWidgetProxy.mEditText[index].setInputType(nativeWidgetType == 1 ? inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE : inputType);
 				}
 			});
 			break;
@@ -298,7 +298,7 @@ public class NativeWidgetProxy {
 		final int index = unpackWidgetIndex(nativeWidgetLookup);
 		// Autocorrect off is expressed as no-suggestions; like the other modes it overwrites the
 		// whole input type, keeping only a multiline widget's multi-line flag.
-		final int i = enable ?
+		final int inputType = enable ?
 		        InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
 		switch (nativeWidgetType) {
@@ -308,7 +308,7 @@ public class NativeWidgetProxy {
 				@Override
 				public void run() {
 					assert (NativeWidgetProxy.mEditText[index] != null);
-					NativeWidgetProxy.mEditText[index].setInputType(nativeWidgetType == 1 ? i | InputType.TYPE_TEXT_FLAG_MULTI_LINE : i);
+					NativeWidgetProxy.mEditText[index].setInputType(nativeWidgetType == 1 ? inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE : inputType);
 				}
 			});
 			break;

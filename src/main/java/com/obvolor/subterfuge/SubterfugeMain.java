@@ -64,12 +64,12 @@ public class SubterfugeMain extends SDLActivity {
         store.startSetup();
 
 	    // Super hacky way to make sure the ui doesn't hide, and interfere with taps and propernav buttons.
-		View mDecorView = getWindow().getDecorView().findViewById(android.R.id.content);
+		View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
 		// Low profile dims the system bars without hiding them, so they keep taking taps and
 		// navigation.
-		mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-		TimerUiVisibilityChangeListener sysChange = new TimerUiVisibilityChangeListener(mDecorView, this);
-		mDecorView.setOnSystemUiVisibilityChangeListener(sysChange);
+		contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+		TimerUiVisibilityChangeListener sysChange = new TimerUiVisibilityChangeListener(contentView, this);
+		contentView.setOnSystemUiVisibilityChangeListener(sysChange);
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public class SubterfugeMain extends SDLActivity {
 
 	private static class GetDensity implements Callable<Float> {
 		private DisplayMetrics dm;
-		public GetDensity(DisplayMetrics mm) {
-			dm = mm;
+		public GetDensity(DisplayMetrics metrics) {
+			dm = metrics;
 		}
 
 		@Override
@@ -429,7 +429,7 @@ public class SubterfugeMain extends SDLActivity {
 		}
 
 		@Override
-		public void onSystemUiVisibilityChange(final int i) {
+		public void onSystemUiVisibilityChange(final int visibility) {
 			// Each visibility change starts a new Timer that restores low profile after 1000 ms;
 			// the redraw has to run on the UI thread, and the Timer's thread ends once it has run.
 			final Timer myTimer = new Timer();
